@@ -1,0 +1,138 @@
+package fleet.reporting.fus.impl
+
+import com.intellij.internal.statistic.eventLog.EventLogBuild
+import com.intellij.internal.statistic.eventLog.validator.rules.utils.ValidationSimpleRuleFactory
+import com.jetbrains.fus.reporting.client.CompositeMetadataStorage
+import com.jetbrains.fus.reporting.model.config.v4.EventLogConfigVersions
+import fleet.dock.connectors.fus.FusApiKind
+import fleet.net.HttpClientApi
+import fleet.preferences.isFleetDistributionMode
+import fleet.preferences.isFleetUnpublishedBuild
+import fleet.tracing.spannedScope
+import fleet.util.async.view
+import java.nio.file.Path
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.channels.ReceiveChannel
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.flow.consumeAsFlow
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.mapLatest
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
+
+@OptIn(ExperimentalCoroutinesApi::class)
+private suspend fun fusJob(
+  productVersion: String,
+  fusKind: FusApiKind,
+  cachesDirectory: Path,
+  allowStateStateFlow: MutableStateFlow<Boolean>,
+  httpClientApi: HttpClientApi,
+  regionUrlProvider: suspend (String) -> String,
+  metadataPairDeferred: Deferred<Pair<String, MutableStateFlow<String>>>,
+  customRuleProducer: CustomRuleProducer?,
+  eventReceiveChannel: ReceiveChannel<EventData>,
+  eventBusWriteFlow: MutableSharedFlow<String>,
+  machineIdGenerator: (salt: String, recorderId: String) -> String,
+) {
+
+  val fusParams = fusParams(productVersion, fusKind)
+  val lastEventTxtWriter = FusFileWriter(cachesDirectory)
+  spannedScope("FUS($fusKind)") {
+
+    val allowedStateFlow = allowStateStateFlow.view(::allowedStateMapper)
+    val requester = httpClientApi.httpClient()
+    // Reporting is disabled for unpublished builds and outside distribution mode; only a published
+    // build in distribution mode reports.
+    val disabled: Boolean = !(isFleetUnpublishedBuild().not() && isFleetDistributionMode())
+    val configFlow: StateFlow<EventLogConfigVersions?> =
+      fusConfigFlow(
+        scope = this,
+        httpClient = requester,
+        regionUrlProvider = regionUrlProvider,
+        fusKind = fusKind,
+        productVersion = productVersion,
+        disabled = disabled,
+      )
+    // Machine id stays null until the first non-null config arrives; mapLatest drops an unfinished
+    // computation when a newer config replaces it.
+    val machineIdFlow = configFlow.filterNotNull().mapLatest { config -> machineId(config, machineIdGenerator, fusKind) }
+      .stateIn(this, SharingStarted.Eagerly, null)
+    // Fetch metadata
+    val (initialMetadata, metadataStringFlow) = metadataPairDeferred.await()
+    val metadataFlow = fusMetadataFlow(
+      scope = this,
+      httpClient = requester,
+      regionUrlProvider = regionUrlProvider,
+      eventLogConfigFlow = configFlow,
+      product = fusKind.productCode,
+      metadataFlow = metadataStringFlow,
+      initial = initialMetadata,
+    )
+
+    // The storage starts from the metadata current at this point; without a custom rule producer,
+    // the rejecting util URL producer is used.
+    val storage =
+      metadataFlow.value.let { metadata ->
+        CompositeMetadataStorage(
+          metadata,
+          createBuildFromString = { EventLogBuild.fromString(it) },
+          utilRuleProducer = customRuleProducer?.let { FleetRuleProducer(it) }
+                             ?: ValidationSimpleRuleFactory.REJECTING_UTIL_URL_PRODUCER,
+          additionalGroups = hashSetOf("machine_id")
+        )
+      }
+
+    // Keeps the storage in step with later metadata updates until the scope is cancelled.
+    launch {
+      metadataFlow.map {
+        storage.loadFromMetadata(metadata = it)
+      }.collect()
+    }
+
+    // The final write and send below run only after logEvents returns.
+    logEvents(
+      httpClient = requester,
+      regionUrlProvider = regionUrlProvider,
+      fusFileWriter = lastEventTxtWriter,
+      receiveChannel = eventReceiveChannel.consumeAsFlow(),
+      salt = getOrGenerateSaltFromPrefs(fusKind.recorderId),
+      eventLogConfigFlow = configFlow,
+      fusParams = fusParams,
+      machineIdFlow = machineIdFlow,
+      fusMetadataStorage = storage,
+      fusAllowedStateFlow = allowedStateFlow,
+      serializedEventWriteFlow = eventBusWriteFlow,
+      disabled = disabled)
+
+    val bucket = fusParams.bucket
+
+    // write the last event only when logging isn't disallowed and the bucket isn't disabled
+    if (allowedStateFlow.value != AllowedState.Disallowed && configFlow.value?.isDisabledBucket(bucket) != true) {
+      lastEventTxtWriter.writeLastEvent()
+    }
+
+    // Nothing is sent while no config has loaded yet or the bucket is disabled.
+    val eventLogConfigVersions = configFlow.value
+    if (eventLogConfigVersions != null &&
+        !eventLogConfigVersions.isDisabledBucket(bucket)
+    ) {
+      val sendEndpoint = eventLogConfigVersions.sendEndpoint
+      if (sendEndpoint != null) {
+        sendToFus(
+          httpClient = requester,
+          request = { regionUrlProvider(sendEndpoint) },
+          fusFileWriter = lastEventTxtWriter)
+      }
+    }
+    // The eagerly shared flows and the metadata collector never finish on their own, so the scope
+    // is cancelled to end the job.
+    cancel()
+  }
+}
