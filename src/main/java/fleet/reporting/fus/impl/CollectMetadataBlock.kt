@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.StateFlow
 private class CollectMetadataBlock(
   private val fusMetadata: StateFlow<EventGroupRemoteDescriptors>,
   private val storage: CompositeMetadataStorage<EventLogBuild>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     // A StateFlow never completes, so this suspends until cancelled, applying the current value
     // first and then later, possibly conflated, changes.

@@ -61,6 +61,7 @@ import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.takeWhile
+import kotlinx.coroutines.flow.transform
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.time.delay
@@ -102,7 +103,7 @@ suspend fun withFus(
   if (isReportingAllowed?.value == true) {
     // A failing child does not cancel its siblings here.
     supervisorScope {
-      withFusScope(dockPaths,
+      fusEventSenderBody(dockPaths,
                    fusKind,
                    version,
                    fusStateFlow,
@@ -135,15 +136,15 @@ internal suspend fun logEvents(
   val stats = EventStats()
   // When the event flow ends, Exit is emitted and takeWhile stops the merge, cancelling the
   // endless interval flows.
-  val fusRequestsFlow = listOf(events.map(::toFusRequest).onCompletion {
+  val fusRequestsFlow = listOf(events.map<EventData, FusRequest> { FusRequest.Log(it) }.onCompletion {
                                  emit(FusRequest.Exit)
                                },
-                               interval(Duration.ofMinutes(1), Duration.ofMinutes(1)).map(::toSendRequest),
-                               interval(repeatEvery = Duration.ofDays(1)).map(::toCleanUpRequest))
+                               interval(Duration.ofMinutes(1), Duration.ofMinutes(1)).transform { SendEventCollector(this).emit(it) },
+                               interval(repeatEvery = Duration.ofDays(1)).transform { CleanUpEventCollector(this).emit(it) })
   merge(*fusRequestsFlow.toTypedArray())
     .takeWhile { it != FusRequest.Exit }
-    .collect { fusRequest ->
-      processFusRequest(fusRequest,
+    .collect(
+      LogEventsFlowCollector(
                         loggingAllowedState,
                         stats,
                         fusConfig,
@@ -155,8 +156,7 @@ internal suspend fun logEvents(
                         fusFileWriter,
                         httpClient,
                         regionUrlMapper,
-                        logExceptionsAsErrors)
-    }
+                        logExceptionsAsErrors))
 }
 
 fun CoroutineScope.fusConfigFlow(
@@ -175,12 +175,12 @@ fun CoroutineScope.fusConfigFlow(
     .stateIn(this, SharingStarted.Eagerly, null)
 }
 
-private fun CoroutineScope.fusMetadataFlow(
+fun CoroutineScope.fusMetadataFlow(
   httpClient: HttpClient,
   regionUrlMapper: suspend (String) -> String,
   config: StateFlow<EventLogConfigVersions?>,
   product: String,
-  broadcastSerializedMetadata: MutableStateFlow<String?>,
+  broadcastSerializedMetadata: MutableStateFlow<String>,
   fallbackMetadata: String,
 ): StateFlow<EventGroupRemoteDescriptors?> {
   val interval = Duration.ofMinutes(10)
@@ -193,7 +193,7 @@ private fun CoroutineScope.fusMetadataFlow(
       .mapNotNull { fusMetadataText(it, product, regionUrlMapper, httpClient) }
       .distinctUntilChanged()
       .onEach { broadcastSerializedMetadata.value = it }
-      .mapNotNull(::fusMetadataDescriptors)
+      .mapNotNull(::metadataFromText)
   })
     .stateIn(this, SharingStarted.Eagerly, metadataFromText(fallbackMetadata))
 }
@@ -207,14 +207,15 @@ internal fun maybeEvent(
 ): LogEvent? {
   // Periods are whole hours since the epoch, e.g. 7,200,000 ms gives period 2.
   val currentPeriod = System.currentTimeMillis() / PERIOD_MS
-  // compareAndSet with the same expected and new value is only an equality test; counters reset
-  // whenever lastPeriod differs from the current hour.
+  // compareAndSet with the same expected and new value is only an equality test; when lastPeriod
+  // differs from the current hour, the counters reset and lastPeriod moves to it.
   if (!stats.lastPeriod.compareAndSet(currentPeriod, currentPeriod)) {
+    stats.lastPeriod.set(currentPeriod)
     stats.globalCount.set(0)
     stats.countPerGroup.clear()
   }
   val count = stats.globalCount.incrementAndGet()
-  val groupCount = stats.countPerGroup.computeIfAbsent(eventData.event.group.id, ::newGroupCounter).addAndGet(1)
+  val groupCount = stats.countPerGroup.computeIfAbsent(eventData.event.group.id, MaybeEventNewLocal()).addAndGet(1)
 
   // Thresholds arrive as strings in config options; a missing or non-numeric value falls back to
   // the defaults.
@@ -357,7 +358,7 @@ internal suspend fun sendPostRequest(httpClient: HttpClient, url: String, reques
     header("Content-Encoding", "gzip")
     setBody(ByteArrayContent(outputStream.toByteArray(), ContentType.Application.Json))
     timeout {
-      postTimeoutConfig()
+      PostRequestTimeoutConfig()(this)
     }
     method = HttpMethod.Post
   }, httpClient)

@@ -28,14 +28,14 @@ suspend fun fusEventSenderBody(
   fusStateFlow: MutableStateFlow<Boolean>,
   httpClientApi: HttpClientApi,
   regionUrlMapper: suspend (String) -> String,
-  validationRuleProducer: CustomRuleProducer,
+  validationRuleProducer: CustomRuleProducer?,
   anonymizedMachineIdGenerator: (String, String) -> String,
   body: suspend CoroutineScope.(FusApi) -> Unit,
 ) {
   // Under a supervisor scope, a failing sender or metadata child does not cancel its sibling or
   // the body.
   supervisorScope {
-    val (send, receive) = channels<FusEvent>(Int.MAX_VALUE)
+    val (send, receive) = channels<EventData>(Int.MAX_VALUE)
     // Replays the last 1000 serialized events to new subscribers; once full, the oldest is
     // dropped, so emitting never suspends.
     val fusEventsSerialized = MutableSharedFlow<String>(1000, 0, BufferOverflow.DROP_OLDEST)
@@ -63,7 +63,7 @@ suspend fun fusEventSenderBody(
     }
     // The sender job goes first, then the metadata loader; both are closed once the body returns.
     useAll(fusJob, fusMetadataStringDeferred) {
-      body(fusApi(fusKind, send, fusStateFlow, fusEventsSerialized, version, fusMetadataStringDeferred, fusJob))
+      WithFusSessionBlock(fusKind, send, fusStateFlow, fusEventsSerialized, version, fusMetadataStringDeferred, body, fusJob)(this)
     }
   }
 }

@@ -28,7 +28,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalCoroutinesApi::class)
-private suspend fun fusJob(
+suspend fun fusJob(
   productVersion: String,
   fusKind: FusApiKind,
   cachesDirectory: Path,
@@ -46,34 +46,32 @@ private suspend fun fusJob(
   val lastEventTxtWriter = FusFileWriter(cachesDirectory)
   spannedScope("FUS($fusKind)") {
 
-    val allowedStateFlow = allowStateStateFlow.view(::allowedStateMapper)
+    val allowedStateFlow = allowStateStateFlow.view(LoggingAllowedStateMapper)
     val requester = httpClientApi.httpClient()
     // Reporting is disabled for unpublished builds and outside distribution mode; only a published
     // build in distribution mode reports.
     val disabled: Boolean = !(isFleetUnpublishedBuild().not() && isFleetDistributionMode())
     val configFlow: StateFlow<EventLogConfigVersions?> =
       fusConfigFlow(
-        scope = this,
         httpClient = requester,
-        regionUrlProvider = regionUrlProvider,
+        regionUrlMapper = regionUrlProvider,
         fusKind = fusKind,
-        productVersion = productVersion,
-        disabled = disabled,
+        fleetVersion = productVersion,
+        isInternal = disabled,
       )
     // Machine id stays null until the first non-null config arrives; mapLatest drops an unfinished
     // computation when a newer config replaces it.
-    val machineIdFlow = configFlow.filterNotNull().mapLatest { config -> machineId(config, machineIdGenerator, fusKind) }
+    val machineIdFlow = configFlow.filterNotNull().mapLatest(MachineIdFromConfig(machineIdGenerator, fusKind))
       .stateIn(this, SharingStarted.Eagerly, null)
     // Fetch metadata
     val (initialMetadata, metadataStringFlow) = metadataPairDeferred.await()
     val metadataFlow = fusMetadataFlow(
-      scope = this,
       httpClient = requester,
-      regionUrlProvider = regionUrlProvider,
-      eventLogConfigFlow = configFlow,
+      regionUrlMapper = regionUrlProvider,
+      config = configFlow,
       product = fusKind.productCode,
-      metadataFlow = metadataStringFlow,
-      initial = initialMetadata,
+      broadcastSerializedMetadata = metadataStringFlow,
+      fallbackMetadata = initialMetadata,
     )
 
     // The storage starts from the metadata current at this point; without a custom rule producer,
@@ -99,17 +97,17 @@ private suspend fun fusJob(
     // The final write and send below run only after logEvents returns.
     logEvents(
       httpClient = requester,
-      regionUrlProvider = regionUrlProvider,
+      regionUrlMapper = regionUrlProvider,
       fusFileWriter = lastEventTxtWriter,
-      receiveChannel = eventReceiveChannel.consumeAsFlow(),
-      salt = getOrGenerateSaltFromPrefs(fusKind.recorderId),
-      eventLogConfigFlow = configFlow,
+      events = eventReceiveChannel.consumeAsFlow(),
+      localSalt = getOrGenerateSaltFromPrefs(fusKind.recorderId),
+      fusConfig = configFlow,
       fusParams = fusParams,
-      machineIdFlow = machineIdFlow,
-      fusMetadataStorage = storage,
-      fusAllowedStateFlow = allowedStateFlow,
-      serializedEventWriteFlow = eventBusWriteFlow,
-      disabled = disabled)
+      machineIdFlow = machineIdFlow.filterNotNull(),
+      metadataStorage = storage,
+      loggingAllowedState = allowedStateFlow,
+      broadcastSerializedEvents = eventBusWriteFlow,
+      logExceptionsAsErrors = disabled)
 
     val bucket = fusParams.bucket
 
@@ -127,7 +125,7 @@ private suspend fun fusJob(
       if (sendEndpoint != null) {
         sendToFus(
           httpClient = requester,
-          request = { regionUrlProvider(sendEndpoint) },
+          sendEndpoint = { regionUrlProvider(sendEndpoint) },
           fusFileWriter = lastEventTxtWriter)
       }
     }

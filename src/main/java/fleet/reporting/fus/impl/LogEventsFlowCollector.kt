@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.StateFlow
 
-private class LogEventsFlowCollector(
+class LogEventsFlowCollector(
   private val loggingAllowedState: StateFlow<AllowedState>,
   private val eventStats: EventStats,
   private val fusConfig: StateFlow<EventLogConfigVersions?>,

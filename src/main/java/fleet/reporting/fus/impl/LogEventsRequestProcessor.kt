@@ -43,11 +43,11 @@ internal class LogEventsRequestProcessor(
           return
         }
         val event = maybeEvent(
-          eventStats = eventStats,
-          config = fusConfig.value,
-          params = fusParams,
-          productPrivateUserId = firstNotNull(machineIdFlow),
-          event = request.eventData
+          stats = eventStats,
+          fusConfig = fusConfig.value,
+          fusParams = fusParams,
+          machineId = firstNotNull(machineIdFlow),
+          eventData = request.eventData
         ) ?: return
         val surrogate = createSurrogate(event)
         val rawEvent = Json.Default.encodeToString(LogEventSurrogate.serializer(), surrogate)
@@ -55,7 +55,7 @@ internal class LogEventsRequestProcessor(
         // buckets that are neither written nor sent.
         broadcastSerializedEvents.emit(rawEvent)
 
-        if (fusConfig.value?.let { isDisabledBucket(it, fusParams.bucket) } == true) {
+        if (fusConfig.value?.let { it.isDisabledBucket(fusParams.bucket) } == true) {
           // Not collected bucket, return early
           return
         }
@@ -75,7 +75,7 @@ internal class LogEventsRequestProcessor(
           // The blocking file write runs on IO and can be interrupted if the coroutine is
           // cancelled.
           runInterruptible(Dispatchers.IO) {
-            fusFileWriter.write(validated)
+            WriteEventsAsJsonLines(fusFileWriter, validated)()
           }
         }
       }
@@ -86,7 +86,7 @@ internal class LogEventsRequestProcessor(
         // Nothing is sent when there is no config yet, when the bucket is disabled, or when the
         // config has no send endpoint.
         fusConfig.value?.let { fusConfigValue ->
-          if (isDisabledBucket(fusConfigValue, fusParams.bucket)) {
+          if (fusConfigValue.isDisabledBucket(fusParams.bucket)) {
             // Not collected bucket, return early
             return
           }

@@ -1,6 +1,6 @@
 package fleet.reporting.fus.impl
 
-private object LoggingAllowedStateMapper : Function1<Boolean?, AllowedState> {
+object LoggingAllowedStateMapper : Function1<Boolean?, AllowedState> {
   override fun invoke(it: Boolean?): AllowedState {
     val b = it
     // true maps to Allowed, false to Disallowed, null to Unknown.

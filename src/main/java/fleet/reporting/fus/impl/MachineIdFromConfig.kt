@@ -3,7 +3,7 @@ package fleet.reporting.fus.impl
 import com.jetbrains.fus.reporting.model.config.v4.EventLogConfigVersions
 import fleet.dock.connectors.fus.FusApiKind
 
-private class MachineIdFromConfig(
+class MachineIdFromConfig(
   private val anonymizedMachineIdGenerator: Function2<String, String, String>,
   private val fusKind: FusApiKind
 ) : suspend (EventLogConfigVersions) -> String {

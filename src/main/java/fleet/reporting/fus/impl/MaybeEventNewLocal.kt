@@ -2,7 +2,7 @@ package fleet.reporting.fus.impl
 
 import fleet.util.AtomicRef
 
-private class MaybeEventNewLocal : (String) -> AtomicRef<Int> {
+class MaybeEventNewLocal : (String) -> AtomicRef<Int> {
   /**
    * The key is ignored, and each call returns a new counter starting at zero.
    */

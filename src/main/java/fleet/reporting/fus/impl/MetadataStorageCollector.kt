@@ -5,7 +5,7 @@ import com.jetbrains.fus.reporting.client.CompositeMetadataStorage
 import com.jetbrains.fus.reporting.model.metadata.EventGroupRemoteDescriptors
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MetadataStorageCollector<T>(
+class MetadataStorageCollector<T>(
   private val storage: CompositeMetadataStorage<EventLogBuild>
 ) : FlowCollector<EventGroupRemoteDescriptors> {
   /**
@@ -13,6 +13,6 @@ private class MetadataStorageCollector<T>(
    * collection.
    */
   override suspend fun emit(metadata: EventGroupRemoteDescriptors) {
-    storage.update(metadata)
+    storage.loadFromMetadata(metadata)
   }
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 
-private class WithFusSessionBlock(
+class WithFusSessionBlock(
   private val fusKind: FusApiKind,
   private val send: SendChannel<EventData>,
   private val fusStateFlow: MutableStateFlow<Boolean>,
@@ -20,10 +20,10 @@ private class WithFusSessionBlock(
   private val fusMetadataStringDeferred: Deferred<Pair<String, MutableStateFlow<String>>>,
   private val body: suspend CoroutineScope.(FusApi) -> Unit,
   private val fusJob: Job
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     val fusApi = spannedScope("FusApiImpl($fusKind)") {
-      FusApiImpl(
+      scope.createFusApi(
         send,
         fusStateFlow,
         fusEventsSerialized,
@@ -35,7 +35,7 @@ private class WithFusSessionBlock(
     var cause: Throwable? = null
     try {
       spannedScope("withFusBody($fusKind)") {
-        body(fusApi)
+        runInFusContext(fusKind, fusApi, body)
       }
     }
     catch (ex: Throwable) {

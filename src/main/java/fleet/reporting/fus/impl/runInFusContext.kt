@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * Installs fusApi under fusKind.contextKey so code inside body can look it up from the coroutine
  * context.
  */
-private suspend fun runInFusContext(fusKind: FusApiKind, fusApi: FusApiImpl, body: suspend (CoroutineScope, FusApi) -> Unit) =
+internal suspend fun runInFusContext(fusKind: FusApiKind, fusApi: FusApiImpl, body: suspend (CoroutineScope, FusApi) -> Unit) =
   withContext(DockContextElement(fusKind.contextKey, fusApi)) {
     // this is the withContext scope, so coroutines started by body inherit the element.
     body(this, fusApi)

@@ -1,0 +1,5 @@
+package fleet.dock.connectors
+
+object DockPathKeys {
+  const val cachesPath: String = "caches"
+}
