@@ -31,17 +31,20 @@ import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
 import service.startService
 
 /** Each job of a withFus session, run as the example runs it, against the stand-in service. */
 class FusJobsTest {
-  private val caches: Path = Files.createTempDirectory("fus-caches")
+  @TempDir
+  lateinit var dir: Path
+  private val caches get() = dir.resolve("caches")
   private val bundled = """{"groups":[{"id":"session","events":{"started":{"lang":"{enum:kotlin|java}","project":"{hash}"}}}]}"""
 
   /** Runs a session, then waits past the first config poll; returns the events the service got. */
   private fun session(config: String? = null, reporting: Boolean = true, fusState: MutableStateFlow<Boolean> = MutableStateFlow(true),
                       kind: FusApiKind = exampleKind, body: suspend (FusApi) -> Unit): List<JsonObject> {
-    val dataDir = Files.createTempDirectory("fus-service")
+    val dataDir = Files.createDirectories(dir.resolve("service"))
     Files.copy(Path.of("stubs/service/metadata.json"), dataDir.resolve("metadata.json"))
     dataDir.resolve("config.json").writeText(config ?: Files.readString(Path.of("stubs/service/config.json")))
     val received = CopyOnWriteArrayList<String>()

@@ -25,12 +25,15 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
 import service.startService
 
 /** The rules the jobs rest on. */
 class FusRulesTest {
   private val params = fusParams("1.0", exampleKind)
-  private val writer = FusFileWriter(Files.createTempDirectory("fus-caches"))
+  @TempDir
+  lateinit var caches: Path
+  private val writer by lazy { FusFileWriter(caches) }
 
   private fun eventData(group: String = "g", time: Long = 0, value: String = "v", state: Boolean = false) =
     EventData(FusEvent(FusGroup(group, "1", state), "e"), mapOf("k" to FusValue.Text(value)), emptyMap(), time, 1)
