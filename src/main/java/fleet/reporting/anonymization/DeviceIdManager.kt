@@ -15,9 +15,11 @@ object DeviceIdManager {
   @Synchronized
   fun getOrGenerateId(token: DeviceIdToken, recorderId: String): String {
     val key = "device_id_$recorderId"
-    return preferences.get(key, null) ?: (LocalDate.now().format(DateTimeFormatter.ofPattern("ddMMyy")) + "_" + UUID.randomUUID())
-      .also { preferences.put(key, it); preferences.flush() }
+    return preferences.get(key, null) ?: generateId().also { preferences.put(key, it); preferences.flush() }
   }
+
+  /** A new id, `<date>_<id>`, as fusParams splits it; session ids take the same form. */
+  fun generateId(): String = LocalDate.now().format(DateTimeFormatter.ofPattern("ddMMyy")) + "_" + UUID.randomUUID()
 
   fun getOSChar(): Char {
     val os = System.getProperty("os.name").lowercase()

@@ -3,6 +3,7 @@ package fleet.reporting.fus.impl
 import com.jetbrains.fus.reporting.model.config.v4.EventLogConfigVersions
 import com.jetbrains.fus.reporting.model.metadata.EventGroupRemoteDescriptors
 import fleet.dock.connectors.fus.FusApiKind
+import fleet.reporting.anonymization.DeviceIdManager
 import fleet.util.async.catching
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
@@ -11,9 +12,6 @@ import io.ktor.client.request.get
 import io.ktor.client.statement.bodyAsText
 import java.security.SecureRandom
 import java.time.Instant
-import java.time.LocalDate
-import java.time.format.DateTimeFormatter
-import java.util.UUID
 import java.util.prefs.Preferences
 
 /** The setting (a JVM system property) that gives the address of the statistics service. */
@@ -55,4 +53,4 @@ fun getOrGenerateSaltFromPrefs(recorderId: String): ByteArray {
 }
 
 /** A new session id, `<date>_<id>`. */
-fun generateSessionId(): String = LocalDate.now().format(DateTimeFormatter.ofPattern("ddMMyy")) + "_" + UUID.randomUUID()
+fun generateSessionId(): String = DeviceIdManager.generateId()
