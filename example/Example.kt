@@ -25,8 +25,10 @@ import kotlinx.coroutines.withContext
 
 val exampleKind = FusApiKind(recorderId = "EXAMPLE", productCode = "EX", metadataSuffix = "example")
 
+private val fileExtension = Regex("[a-z0-9]{1,8}")
+
 /** The caller's util rules: file extensions of up to eight letters or digits. */
-val exampleRules = CustomRuleProducer { name -> if (name == "file_extension") { value -> value.matches(Regex("[a-z0-9]{1,8}")) } else null }
+val exampleRules = CustomRuleProducer { name -> if (name == "file_extension") { value -> value.matches(fileExtension) } else null }
 
 /** The machine id, named from this host, the recorder and the salt. */
 fun exampleMachineId(id: String, salt: String): String =
@@ -34,8 +36,9 @@ fun exampleMachineId(id: String, salt: String): String =
 
 /** "group version event key=value …": numbers and true/false become such values. */
 fun parseEvent(line: String): Pair<FusEvent, Map<String, FusValue>> {
-  val (group, version, event) = line.trim().split(Regex("\\s+"))
-  val data = line.trim().split(Regex("\\s+")).drop(3).associate { field ->
+  val words = line.trim().split(Regex("\\s+"))
+  val (group, version, event) = words
+  val data = words.drop(3).associate { field ->
     val (key, value) = field.split('=', limit = 2)
     key to (value.toLongOrNull()?.let(FusValue::Number) ?: value.toBooleanStrictOrNull()?.let(FusValue::Flag) ?: FusValue.Text(value))
   }
