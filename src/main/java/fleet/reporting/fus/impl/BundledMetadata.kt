@@ -7,5 +7,5 @@ suspend fun readBundledMetadata(resource: String): String =
     // Fails with NullPointerException if the resource is absent; cancellation interrupts the
     // blocking read.
     FusApiImpl::class.java.getResourceAsStream(resource)!!.bufferedReader()
-      .readText()
+      .use { it.readText() }
   }

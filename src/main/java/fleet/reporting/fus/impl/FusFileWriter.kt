@@ -21,10 +21,10 @@ class FusFileWriter(cachesDirectory: Path) {
   }
 
   /**
-   * Created on first use, as a new randomly named directory under fus_data, so each writer
-   * instance has its own directory.
+   * Created on first use as fus_data itself, so a new writer also sends and cleans up the files
+   * that earlier writers left.
    */
-  private val tempDir by lazy { createTempDir(cachesDirectory, "fus_data") }
+  private val tempDir by lazy { cachesDirectory.resolve("fus_data").createDirectories() }
   private val tempDirTest by lazy { createTempDir(cachesDirectory, "fus_data_test") }
   var currentFile: Path? = null
 

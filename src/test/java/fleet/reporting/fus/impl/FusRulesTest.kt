@@ -72,7 +72,7 @@ class FusRulesTest {
   }
 
   @Test
-  fun `refused files are kept or pushed back in windows and sent later, a 400 counts as delivered`() = runBlocking {
+  fun `refused files are kept or pushed back in windows and sent later, also by a new writer, a 400 counts as delivered`() = runBlocking {
     val received = CopyOnWriteArrayList<String>()
     val port = startService(0, Path.of("stubs/service")).also { it.stop(0) }.address.port
     val client = HttpClientApi().httpClient()
@@ -87,7 +87,7 @@ class FusRulesTest {
 
     val server = startService(port, Path.of("stubs/service"), received::add)
     try {
-      sendToFus(client, { "http://localhost:$port/send" }, writer)
+      sendToFus(client, { "http://localhost:$port/send" }, FusFileWriter(caches))
       assertEquals(503, received.size)
       writer.pushBack(listOf("not json"))
       sendToFus(client, { "http://localhost:$port/send" }, writer)
