@@ -32,32 +32,32 @@ suspend fun fusJob(
   productVersion: String,
   fusKind: FusApiKind,
   cachesDirectory: Path,
-  allowStateStateFlow: MutableStateFlow<Boolean>,
+  fusStateFlow: MutableStateFlow<Boolean>,
   httpClientApi: HttpClientApi,
   regionUrlProvider: suspend (String) -> String,
   metadataPairDeferred: Deferred<Pair<String, MutableStateFlow<String>>>,
   customRuleProducer: CustomRuleProducer?,
   eventReceiveChannel: ReceiveChannel<EventData>,
   eventBusWriteFlow: MutableSharedFlow<String>,
-  machineIdGenerator: (salt: String, recorderId: String) -> String,
+  machineIdGenerator: (machineId: String, salt: String) -> String,
 ) {
 
   val fusParams = fusParams(productVersion, fusKind)
-  val lastEventTxtWriter = FusFileWriter(cachesDirectory)
+  val fusFileWriter = FusFileWriter(cachesDirectory)
   spannedScope("FUS($fusKind)") {
 
-    val allowedStateFlow = allowStateStateFlow.view(LoggingAllowedStateMapper)
+    val allowedStateFlow = fusStateFlow.view(LoggingAllowedStateMapper)
     val requester = httpClientApi.httpClient()
-    // Reporting is disabled for unpublished builds and outside distribution mode; only a published
-    // build in distribution mode reports.
-    val disabled: Boolean = !(isFleetUnpublishedBuild().not() && isFleetDistributionMode())
+    // Unpublished builds and builds outside distribution mode count as internal; only a published
+    // build in distribution mode does not.
+    val isInternalBuild: Boolean = isFleetUnpublishedBuild() || !isFleetDistributionMode()
     val configFlow: StateFlow<EventLogConfigVersions?> =
       fusConfigFlow(
         httpClient = requester,
         regionUrlMapper = regionUrlProvider,
         fusKind = fusKind,
         fleetVersion = productVersion,
-        isInternal = disabled,
+        isInternal = isInternalBuild,
       )
     // Machine id stays null until the first non-null config arrives; mapLatest drops an unfinished
     // computation when a newer config replaces it.
@@ -98,7 +98,7 @@ suspend fun fusJob(
     logEvents(
       httpClient = requester,
       regionUrlMapper = regionUrlProvider,
-      fusFileWriter = lastEventTxtWriter,
+      fusFileWriter = fusFileWriter,
       events = eventReceiveChannel.consumeAsFlow(),
       localSalt = getOrGenerateSaltFromPrefs(fusKind.recorderId),
       fusConfig = configFlow,
@@ -107,13 +107,13 @@ suspend fun fusJob(
       metadataStorage = storage,
       loggingAllowedState = allowedStateFlow,
       broadcastSerializedEvents = eventBusWriteFlow,
-      logExceptionsAsErrors = disabled)
+      logExceptionsAsErrors = isInternalBuild)
 
     val bucket = fusParams.bucket
 
     // write the last event only when logging isn't disallowed and the bucket isn't disabled
     if (allowedStateFlow.value != AllowedState.Disallowed && configFlow.value?.isDisabledBucket(bucket) != true) {
-      lastEventTxtWriter.writeLastEvent()
+      fusFileWriter.writeLastEvent()
     }
 
     // Nothing is sent while no config has loaded yet or the bucket is disabled.
@@ -126,7 +126,7 @@ suspend fun fusJob(
         sendToFus(
           httpClient = requester,
           sendEndpoint = { regionUrlProvider(sendEndpoint) },
-          fusFileWriter = lastEventTxtWriter)
+          fusFileWriter = fusFileWriter)
       }
     }
     // The eagerly shared flows and the metadata collector never finish on their own, so the scope
