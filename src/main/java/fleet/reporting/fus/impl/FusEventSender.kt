@@ -215,7 +215,7 @@ internal fun maybeEvent(
     stats.countPerGroup.clear()
   }
   val count = stats.globalCount.incrementAndGet()
-  val groupCount = stats.countPerGroup.computeIfAbsent(eventData.event.group.id, MaybeEventNewLocal()).addAndGet(1)
+  val groupCount = stats.countPerGroup.computeIfAbsent(eventData.event.group.id, NewGroupCounter()).addAndGet(1)
 
   // Thresholds arrive as strings in config options; a missing or non-numeric value falls back to
   // the defaults.
@@ -254,7 +254,7 @@ fun createLogEvent(
 
   return LogEvent(recorder = fusParams.recorder,
                   product = fusParams.product,
-                  user = eventData.ids + ("device_id" to fusParams.deviceId) + ("machine_id" to machineId),
+                  user = eventData.ids + (FusParams.DeviceIdField to fusParams.deviceId) + (FusParams.MachineIdField to machineId),
                   internal = fusParams.isInternal,
                   time = eventData.systemTimeMillis,
                   build = fusParams.build,

@@ -17,7 +17,7 @@ data class FusParams(val recorder: FusRecorder,
                      val build: String) {
   companion object {
     const val MachineIdField: String = "machine_id"
-    const val DeviceIdFIeld: String = "device_id"
+    const val DeviceIdField: String = "device_id"
     const val SessionIdField: String = "session_id"
   }
 }

@@ -44,7 +44,7 @@ fun fusParams(version: String, fusKind: FusApiKind): FusParams {
       clientData = FusClientData(
         OS = DeviceIdManager.getOSChar(),
         registration_dates = mapOf(
-          FusParams.DeviceIdFIeld to deviceCreationDate,
+          FusParams.DeviceIdField to deviceCreationDate,
           FusParams.SessionIdField to sessionCreateDate
         )
       ),

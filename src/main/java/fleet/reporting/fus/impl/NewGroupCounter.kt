@@ -2,7 +2,7 @@ package fleet.reporting.fus.impl
 
 import fleet.util.AtomicRef
 
-class MaybeEventNewLocal : (String) -> AtomicRef<Int> {
+class NewGroupCounter : (String) -> AtomicRef<Int> {
   /**
    * The key is ignored, and each call returns a new counter starting at zero.
    */
