@@ -13,6 +13,6 @@ private class CollectMetadataBlock(
   override suspend fun invoke(scope: CoroutineScope) {
     // A StateFlow never completes, so this suspends until cancelled, applying the current value
     // first and then later, possibly conflated, changes.
-    fusMetadata.collect(MetadataStorageCollector<EventGroupRemoteDescriptors>(storage))
+    fusMetadata.collect(MetadataStorageCollector(storage))
   }
 }

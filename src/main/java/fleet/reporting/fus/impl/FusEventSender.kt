@@ -183,13 +183,12 @@ fun CoroutineScope.fusMetadataFlow(
   broadcastSerializedMetadata: MutableStateFlow<String>,
   fallbackMetadata: String,
 ): StateFlow<EventGroupRemoteDescriptors?> {
-  val interval = Duration.ofMinutes(10)
   // In testing mode the metadata stays at the fallback.
   return (if (TracingConfigProperties.fusTestingMode) emptyFlow()
   else {
     config
       .filterNotNull()
-      .combine(interval(repeatEvery = interval, after = null)) { cfg, _ -> cfg }
+      .combine(interval(repeatEvery = Duration.ofMinutes(10), after = null)) { cfg, _ -> cfg }
       .mapNotNull { fusMetadataText(it, product, regionUrlMapper, httpClient) }
       .distinctUntilChanged()
       .onEach { broadcastSerializedMetadata.value = it }

@@ -55,7 +55,7 @@ internal class LogEventsRequestProcessor(
         // buckets that are neither written nor sent.
         broadcastSerializedEvents.emit(rawEvent)
 
-        if (fusConfig.value?.let { it.isDisabledBucket(fusParams.bucket) } == true) {
+        if (fusConfig.value?.isDisabledBucket(fusParams.bucket) == true) {
           // Not collected bucket, return early
           return
         }
